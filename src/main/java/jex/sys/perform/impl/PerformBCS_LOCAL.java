@@ -1,0 +1,121 @@
+package jex.sys.perform.impl;
+
+import jex.JexContext;
+import jex.data.JexData;
+import jex.enums.JexServiceType;
+import jex.exception.IJexExceptionInfo;
+import jex.exception.JexException;
+import jex.log.JexLogFactory;
+import jex.log.JexLogger;
+import jex.log.SystemLoggerManager;
+import jex.sys.ErrorManager;
+import jex.sys.JexSystem;
+import jex.sys.info.impl.BCSInfo;
+import jex.sys.info.impl.ServiceInfo;
+import jex.sys.perform.IBCSPerform;
+import jex.util.DomainUtil;
+
+public class PerformBCS_LOCAL implements IBCSPerform
+{
+
+	protected JexLogger LOG = JexLogFactory.getLogger(PerformBCS_LOCAL.class);
+
+	public PerformBCS_LOCAL()
+	{
+	}
+
+	public JexData performBCS(JexData data)
+	{
+
+		long lTime = System.currentTimeMillis();
+		JexData result = null;
+		BCSInfo info = null;
+		JexContext context = null;
+		try
+		{
+			// Passing false allows no context; then call-stack, interceptor and depth handling are
+			// all skipped.
+			context = JexContext.getContext(false);
+			info = (BCSInfo) JexSystem.getServiceInfo(JexServiceType.BCS, data._getId());
+			SystemLoggerManager.initTrscStrLog(data);
+			if (context != null)
+			{
+				context.pushCallStackData(data);
+				context.setSubServiceInfo(info);
+				if (context.getInterceptorChain() != null)
+					context.getInterceptorChain().startBCS(info, data);
+				SystemLoggerManager.makeTrscStrLog("BCS", data);
+				// Depth is raised only after startBCS succeeds, and lowered in finally whenever a
+				// context exists.
+				if (context != null)
+					context.incrementTrscDepNo();
+			}
+			result = invokeBCSService(info, data);
+		} catch (Throwable t)
+		{
+			printErrorTrace(t);
+			// Errors are converted into a result, so performBCS never throws and the finally block
+			// always sees a result to report.
+			result = JexSystem.getClassManager().getErrorManager().makeBCSErrorResult(data, t);
+		} finally
+		{
+			if (context != null)
+			{
+			    context.decrementTrscDepNo();
+				context.popCallStackData();
+				if (context.getInterceptorChain() != null)
+				{
+					// An error trace in the result routes to the error form of endBCS, which also
+					// receives the result.
+					if (DomainUtil.getErrorTrace(result) != null)
+					{
+						context.getInterceptorChain().endBCS(info, data, DomainUtil.getErrorTrace(result), new Object[] { result });
+					} else
+					{
+						context.getInterceptorChain().endBCS(info, data, result);
+					}
+				}
+				context.removeSubServiceInfo();
+			}
+			SystemLoggerManager.makeTrscEndLog("BCS", data, result, System.currentTimeMillis() - lTime);
+		}
+		return result;
+	}
+
+	public boolean isClassTypeBCS()
+	{
+	    return true;
+	}
+
+	public void executeASyncBCS(JexData data) throws JexException
+	{
+		JexContext context = JexContext.getContext();
+		context.executeASyncBCS(data);
+	}
+
+	public void executeSyncPoolBCS(JexData data) throws JexException
+	{
+		JexContext context = JexContext.getContext();
+		context.executeSyncPoolBCS(data);
+	}
+
+	protected JexData invokeBCSService(ServiceInfo serviceInfo, JexData d) throws Throwable
+	{
+		return serviceInfo.invokeService(d);
+	}
+
+	protected void printErrorTrace(Throwable t)
+	{
+
+		if (LOG.isError())
+		{
+		}
+		Throwable tt = ErrorManager.getOriginalException(t);
+		// Business exceptions are expected outcomes and are not logged as errors.
+		if ((tt instanceof IJexExceptionInfo) && (((IJexExceptionInfo) tt).isBIZException()))
+			return;
+		LOG.error("BCS 실행중 오류", tt);
+
+	}
+
+}
