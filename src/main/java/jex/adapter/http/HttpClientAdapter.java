@@ -188,9 +188,8 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 				}
 				out = AdapterUtil.executeService(_config, serviceInfo, input);
 			} catch (Throwable t) {
-				// The error data returned here is not assigned to out, so after a failure out is
-				// normally still null and no JSON body is written.
-				AdapterUtil.makeErrorData(t, input, _config, reader);
+				// The error data becomes the reply, so a failure answers its code and message.
+				out = AdapterUtil.makeErrorData(t, input, _config, reader);
 			}
 
 			// No result means no response body.

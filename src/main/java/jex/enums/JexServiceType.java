@@ -1,0 +1,5 @@
+package jex.enums;
+
+public enum JexServiceType {
+	SVC, BCS
+}

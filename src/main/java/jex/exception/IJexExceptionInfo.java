@@ -1,0 +1,8 @@
+package jex.exception;
+
+public interface IJexExceptionInfo {
+
+	public String getCode();
+
+	public boolean isBIZException();
+}

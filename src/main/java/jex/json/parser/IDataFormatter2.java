@@ -1,0 +1,4 @@
+package jex.json.parser;
+
+public interface IDataFormatter2 extends IDataFormatter {
+}

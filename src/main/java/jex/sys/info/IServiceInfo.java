@@ -1,0 +1,6 @@
+package jex.sys.info;
+
+public interface IServiceInfo {
+
+	public String getId();
+}

@@ -1,0 +1,8 @@
+package jex.util.executer;
+
+/**
+ * Makes the worker of each new pool thread.
+ */
+public interface IWorkerCreator {
+	IWorker createWorker();
+}
