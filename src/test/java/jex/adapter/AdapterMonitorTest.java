@@ -1,0 +1,67 @@
+package jex.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+import jex.TestServer;
+import jex.json.JSONObject;
+
+public class AdapterMonitorTest {
+
+	public static class Monitor {
+		AdapterManager manager;
+
+		public void _initManager(AdapterManager manager) {
+			this.manager = manager;
+		}
+	}
+
+	@Test
+	public void adapterInfoCountsRequests() throws Exception {
+		AdapterInfo info = AdapterManager.getAdapterInfo("counted");
+		info.start(null);
+		assertEquals(1L, info.toJSON().get("U"));
+		info.failure(null);
+		info.start(null);
+		info.success(null);
+		JSONObject json = info.toJSON();
+		assertEquals("1 1 0", json.get("S") + " " + json.get("F") + " " + json.get("U"));
+
+		TestServer.post("/api/GREET.do", "application/json", "{\"NAME\":\"Kim\"}");
+		long lSuccess = (Long) AdapterManager.getAdapterInfo("json").toJSON().get("S");
+		TestServer.post("/api/GREET.do", "application/json", "{\"NAME\":\"Kim\"}");
+		assertEquals(lSuccess + 1, AdapterManager.getAdapterInfo("json").toJSON().get("S"));
+	}
+
+	@Test
+	public void monitorDisablesAnAdapter() throws Exception {
+		Monitor monitor = new Monitor();
+		AdapterManager.initListener(monitor);
+		TestServer.call("POST", "/upload", new byte[0], "FName", "init.txt");
+		try {
+			monitor.manager.setAdapterState("json", false, "M001", "maintenance");
+			assertEquals("true M001 maintenance",
+					HttpClientAdapterTest.head(HttpClientAdapterTest.post("/api/GREET.do", "application/json", "{\"NAME\":\"Kim\"}")));
+			JSONObject state = new JSONObject();
+			state.put("E", false);
+			state.put("C", "M002");
+			monitor.manager.updateAdapterState("upload", state);
+			assertEquals("503", TestServer.call("POST", "/upload", new byte[1], "FName", "x.txt").get("status"));
+		} finally {
+			JSONObject enable = new JSONObject();
+			monitor.manager.updateAdapterState("json", enable);
+			monitor.manager.updateAdapterState("upload", enable);
+		}
+		assertEquals("Hello, Kim", HttpClientAdapterTest.post("/api/GREET.do", "application/json", "{\"NAME\":\"Kim\"}").get("MESSAGE"));
+	}
+
+	@Test
+	public void adapterConfigParamsTakeEffect() throws Exception {
+		assertEquals("Hello, Kim!", HttpClientAdapterTest.post("/checked/GREET.do", "application/json", "{\"NAME\":\"Kim\"}").get("MESSAGE"));
+		assertEquals("true MK-CHK0001 CHK0001",
+				HttpClientAdapterTest.head(HttpClientAdapterTest.post("/checked/GREET.do", "application/json", "{\"NAME\":\"BAD\"}")));
+		assertEquals("true JEXS0000006 Perform not found : NOWHERE",
+				HttpClientAdapterTest.head(HttpClientAdapterTest.post("/target/GREET.do", "application/json", "{\"NAME\":\"Kim\"}")));
+	}
+}
