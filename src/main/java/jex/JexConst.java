@@ -29,9 +29,21 @@ public class JexConst {
 		}
 	}
 
+	/**
+	 * A value's ${name} or ${name:default} is replaced by the system property name.
+	 */
 	public static String getProperty(String key) {
 		String value = _props.getProperty(key);
-		return value == null ? null : value.trim();
+		if (value == null) {
+			return null;
+		}
+		java.util.regex.Matcher matcher = java.util.regex.Pattern.compile("\\$\\{([^}:]+)(?::([^}]*))?\\}").matcher(value);
+		StringBuffer result = new StringBuffer();
+		while (matcher.find()) {
+			String strValue = System.getProperty(matcher.group(1), matcher.group(2));
+			matcher.appendReplacement(result, java.util.regex.Matcher.quoteReplacement(strValue == null ? "" : strValue));
+		}
+		return matcher.appendTail(result).toString().trim();
 	}
 
 	public static String getProperty(String key, String dflt) {
