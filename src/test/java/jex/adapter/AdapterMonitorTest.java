@@ -29,8 +29,15 @@ public class AdapterMonitorTest {
 		assertEquals("1 1 0", json.get("S") + " " + json.get("F") + " " + json.get("U"));
 
 		TestServer.post("/api/GREET.do", "application/json", "{\"NAME\":\"Kim\"}");
+		// the reply is sent before the servlet counts its success
+		for (int i = 0; i < 50 && !Long.valueOf(0).equals(AdapterManager.getAdapterInfo("json").toJSON().get("U")); i++) {
+			Thread.sleep(20);
+		}
 		long lSuccess = (Long) AdapterManager.getAdapterInfo("json").toJSON().get("S");
 		TestServer.post("/api/GREET.do", "application/json", "{\"NAME\":\"Kim\"}");
+		for (int i = 0; i < 50 && !Long.valueOf(lSuccess + 1).equals(AdapterManager.getAdapterInfo("json").toJSON().get("S")); i++) {
+			Thread.sleep(20);
+		}
 		assertEquals(lSuccess + 1, AdapterManager.getAdapterInfo("json").toJSON().get("S"));
 	}
 
