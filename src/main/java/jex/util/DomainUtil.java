@@ -5,6 +5,7 @@ import java.util.Map;
 
 import jex.data.JexData;
 import jex.data.item.DataItem;
+import jex.data.util.JexDataUtil;
 import jex.json.JSONObject;
 
 /**
@@ -54,6 +55,13 @@ public class DomainUtil {
 			String strId = data._getDataItem(i).getId();
 			json.put(strId, data.get(strId));
 		}
+	}
+
+	/**
+	 * Takes the transport JSON of data or a flat {item: value} one.
+	 */
+	public static void setJSON2JexData(JexData data, String json) {
+		JexDataUtil.setJSONData(null, data, json);
 	}
 
 	public static void setMap2JexData(JexData data, Map<String, Object> map) {
