@@ -8,7 +8,6 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import jex.data.JexData;
 import jex.resource.ResourceManager;
-import jex.resource.net.socket.JexSocketReader;
 import jex.sys.InterceptorChain;
 import jex.sys.RunnableWorker;
 import jex.sys.TaskUtil;
@@ -17,6 +16,7 @@ import jex.sys.info.impl.ServiceInfo;
 import jex.util.CommonUtil;
 import jex.util.JexUtil;
 import jex.util.executer.JexExecuter;
+import jex.util.io.Reader;
 
 /**
  * Context of the service that runs on the current thread: its service, call stack, transaction
@@ -42,7 +42,7 @@ public class JexContext {
 	private String _strUserIP = null;
 	private int _nTrscDepNo = 0;
 	private int _nRunSubContext = 0;
-	private JexSocketReader _reader = null;
+	private Reader _reader = null;
 	private final Map<String, Object> _attributes = new ConcurrentHashMap<String, Object>();
 	private final Deque<JexData> _callStack = new ArrayDeque<JexData>();
 	private final Deque<IServiceInfo> _subServiceInfos = new ArrayDeque<IServiceInfo>();
@@ -122,11 +122,11 @@ public class JexContext {
 		return _bAutoClose;
 	}
 
-	public void setSocketReader(JexSocketReader reader) {
+	public void setSocketReader(Reader reader) {
 		_reader = reader;
 	}
 
-	public JexSocketReader getSocketReader() {
+	public Reader getSocketReader() {
 		return _reader;
 	}
 

@@ -18,7 +18,7 @@ import jex.adapter.http.HttpClientAdapter;
 
 /**
  * The webapp (src/main/webapp) in Jetty on 127.0.0.1, started once for all tests, plus an adapter
- * with AdapterConfig's init-params at /checked/*.
+ * with AdapterConfig's init-params at /checked/*; its sockets get free ports (jex.port.&lt;id&gt;).
  */
 public class TestServer {
 
@@ -27,6 +27,11 @@ public class TestServer {
 
 	public static synchronized String url(String path) throws Exception {
 		if (_server == null) {
+			for (String strId : new String[] { "TCP", "KEEP", "ASYNC", "JEX02" }) {
+				java.net.ServerSocket free = new java.net.ServerSocket(0);
+				System.setProperty("jex.port." + strId, String.valueOf(free.getLocalPort()));
+				free.close();
+			}
 			_server = new Server(new InetSocketAddress("127.0.0.1", 0));
 			WebAppContext context = new WebAppContext("src/main/webapp", "/");
 			context.setParentLoaderPriority(true);

@@ -148,6 +148,10 @@ public class AdapterPerform {
 			if (LOG.isError()) {
 				LOG.error(String.valueOf(reader), t);
 			}
+			// A message read but not dispatched (unknown service id) is answered with error data.
+			if (buff != null) {
+				try { performErrorAdapter(t, serviceInfo, config, reader); } catch (IOException e) {}
+			}
 		} finally {
 			if (LOG.isDebug() && !bPrintReciveData) {
 				if (buff != null) {							
@@ -258,7 +262,7 @@ public class AdapterPerform {
 
 		try {
 			IJexParser parser = createParser(config);
-			JexData out = AdapterUtil.makeErrorData(tt,info.createInputData(),config,reader);
+			JexData out = AdapterUtil.makeErrorData(tt,info == null ? null : info.createInputData(),config,reader);
 			if (LOG.isDebug())
 				LOG.debug(new Object[] { "RESULT ::",
 						JexDataUtil.toJSONMask(out, false) });

@@ -76,8 +76,8 @@ public class AdapterWorker implements IWorker {
 					LOG.error(String.valueOf(reader));
 					LOG.error(t);
 				}
-				// If the failure happened before the parser was created, parser is still null when
-				// the reply is encoded below.
+				// A failure before the parser was made still gets a reply: the parser is made here.
+				if(parser == null) parser = AdapterPerform.createParser(config);
 				out = (JexDataOutSVC) AdapterUtil.makeErrorData(t, in, config, reader);
 			}
 			

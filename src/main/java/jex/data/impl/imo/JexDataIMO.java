@@ -10,7 +10,20 @@ import jex.data.item.DataItem;
  */
 public class JexDataIMO extends AbstractJexData {
 
+	private byte[] _buffData = null;
+
 	public JexDataIMO(String id, List<DataItem> items, List<DataItem> reverseItems) {
 		super(id, items, reverseItems);
+	}
+
+	/**
+	 * The message that a parser made the data from (null when none).
+	 */
+	public byte[] _getData() {
+		return _buffData;
+	}
+
+	public void _setData(byte[] data) {
+		_buffData = data;
 	}
 }
