@@ -40,6 +40,8 @@ public class TestServer {
 			_server.setHandler(context);
 			_server.start();
 			_strBase = "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort();
+			// the port of http.self.url in jex.properties
+			System.setProperty("jetty.port", String.valueOf(((ServerConnector) _server.getConnectors()[0]).getLocalPort()));
 		}
 		return _strBase + path;
 	}

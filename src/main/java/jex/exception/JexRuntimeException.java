@@ -17,9 +17,13 @@ public class JexRuntimeException extends RuntimeException implements IJexExcepti
 		_args = args;
 	}
 
+	/**
+	 * The cause's text is the argument of the message.
+	 */
 	public JexRuntimeException(String code, Throwable cause) {
 		super(code, cause);
 		_strCode = code;
+		_args = new String[] { String.valueOf(cause) };
 	}
 
 	public String getCode() {

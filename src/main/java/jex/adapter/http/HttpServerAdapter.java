@@ -17,7 +17,9 @@ import jex.adapter.http.protocol.DefaultReceiveProtocol;
 import jex.adapter.http.protocol.v10.ReceiveProtocol;
 import jex.data.JexData;
 import jex.data.impl.svc.JexDataOutSVC;
+import jex.data.item.DataItem;
 import jex.data.util.JexDataUtil;
+import jex.enums.JexDataFieldType;
 import jex.enums.JexServiceType;
 import jex.exception.JexBIZException;
 import jex.exception.JexException;
@@ -221,6 +223,21 @@ public class HttpServerAdapter extends AbstractHttpAdapter
 		return info.createInputData();
 	}
 	
+	/**
+	 * Applies trim and null2void to the STRING items of the input read.
+	 */
+	protected void applyInputOptions(JexData input)
+	{
+		for(int i = 0; i < input._getItemSize(); i++)
+		{
+			DataItem item = input._getDataItem(i);
+			if(item.getFieldType() != JexDataFieldType.STRING) continue;
+			Object value = input.get(item.getId());
+			if(value == null && isNull2Void()) input.put(item.getId(), "");
+			else if(value instanceof String && isTrimData()) input.put(item.getId(), ((String)value).trim());
+		}
+	}
+	
 	
 	
 	/**
@@ -331,6 +348,7 @@ public class HttpServerAdapter extends AbstractHttpAdapter
 				// 프로토콜에 따른 입력을 읽는다...
 				//--------------------------------------------------------------------------------------------------------------
 				protocol.read(input);
+				applyInputOptions(input);
 				
 				// bPrintLog records whether the input has already been logged, so the error path
 				// does not log it twice.

@@ -64,6 +64,7 @@ public class HttpServerAdapter extends jex.adapter.http.HttpServerAdapter {
                 serviceInfo = getServiceInfo(protocol.getId());
                 input = createJexData(serviceInfo);
                 protocol.read(input);
+                applyInputOptions(input);
                 if (LOG.isDebug()) {
                     bPrintLog = true;
                     LOG.debug(new Object[] {"INPUT JSON : ", input});
