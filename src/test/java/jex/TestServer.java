@@ -27,7 +27,7 @@ public class TestServer {
 
 	public static synchronized String url(String path) throws Exception {
 		if (_server == null) {
-			for (String strId : new String[] { "TCP", "KEEP", "ASYNC", "JEX02" }) {
+			for (String strId : new String[] { "TCP", "KEEP", "ASYNC", "JEX02", "CALL", "POOL" }) {
 				java.net.ServerSocket free = new java.net.ServerSocket(0);
 				System.setProperty("jex.port." + strId, String.valueOf(free.getLocalPort()));
 				free.close();

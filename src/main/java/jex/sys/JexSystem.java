@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import jex.JexConst;
 import jex.enums.JexServiceType;
 import jex.exception.JexRuntimeException;
+import jex.resource.net.socket.async.ASyncSocketAdapter;
 import jex.sys.info.IServiceInfo;
 import jex.sys.info.impl.BCSInfo;
 import jex.sys.info.impl.ServiceInfo;
@@ -20,8 +21,16 @@ public class JexSystem {
 	private static final JexSystem _instance = new JexSystem();
 	private static final JexSystemClassManager _classManager = new JexSystemClassManager();
 	private static final Map<String, IServiceInfo> _services = new ConcurrentHashMap<String, IServiceInfo>();
+	private static boolean _bStarted = false;
 
-	public static JexSystem getInstance() {
+	/**
+	 * The first call (at webapp start) starts the async socket adapters (async.&lt;ID&gt;.*).
+	 */
+	public static synchronized JexSystem getInstance() {
+		if (!_bStarted) {
+			_bStarted = true;
+			ASyncSocketAdapter.startAll();
+		}
 		return _instance;
 	}
 
