@@ -4,6 +4,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import jex.JexConst;
+import jex.JexContext;
 import jex.data.AbstractJexData;
 import jex.data.JexData;
 import jex.enums.JexServiceType;
@@ -16,9 +17,10 @@ import jex.sys.perform.impl.PerformBCS_LOCAL;
 import jex.sys.perform.impl.Perform_LOCAL;
 
 /**
- * Routes a service to its perform: the data's target, else the service's perform in
- * jex.properties (perform.&lt;id&gt;.class, adapter and the other perform.&lt;id&gt;.* keys as its
- * config), else Perform_LOCAL. Each perform is made once.
+ * Routes a service to its perform: a web service (in its JexContextWeb) runs here, others go to
+ * the data's target, else the service's perform in jex.properties (perform.&lt;id&gt;.class, adapter
+ * and the other perform.&lt;id&gt;.* keys as its config), else Perform_LOCAL. Each perform is made
+ * once.
  */
 public class TaskUtil {
 
@@ -27,6 +29,12 @@ public class TaskUtil {
 
 	public static JexData performService(JexData data) {
 		try {
+			JexContext context = JexContext.getContext(false);
+			// a web service runs here, as the service of the web context that holds its data
+			if (context != null && context.getServiceData() == data
+					&& ((ServiceInfo) context.getServiceInfo()).getServiceType() == JexServiceType.WEB) {
+				return ((Perform_LOCAL) getPerform(null)).performService((ServiceInfo) context.getServiceInfo(), data);
+			}
 			String strTarget = data instanceof AbstractJexData ? ((AbstractJexData) data)._getTarget() : null;
 			return getPerform(strTarget != null ? strTarget : getServiceInfo(data._getId()).getPerformId()).performService(data);
 		} catch (Throwable t) {

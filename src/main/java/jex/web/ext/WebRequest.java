@@ -5,6 +5,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletRequestWrapper;
 import javax.servlet.http.HttpSession;
 
+import jex.data.JexData;
+import jex.web.JexContextWeb;
+
 /**
  * The request as a service sees it; with sessions off, a session made during the call is dropped
  * by checkSession.
@@ -16,6 +19,20 @@ public class WebRequest extends HttpServletRequestWrapper {
 	public WebRequest(HttpServletRequest request, ServletContext context, boolean useSession) {
 		super(request);
 		_bUseSession = useSession;
+	}
+
+	/**
+	 * With sessions off.
+	 */
+	public WebRequest(HttpServletRequest request, ServletContext context) {
+		this(request, context, false);
+	}
+
+	/**
+	 * The input of the web service, as its page reads it (request attribute JEX_INPUT).
+	 */
+	public void setJexData(JexData data) {
+		setAttribute(JexContextWeb.KEY_INPUT, data);
 	}
 
 	public void checkSession() {

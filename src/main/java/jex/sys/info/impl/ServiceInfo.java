@@ -13,10 +13,12 @@ import jex.sys.JexSystemClassManager;
 import jex.task.IAsyncService;
 import jex.task.ITask;
 import jex.task.ITaskMonitor;
+import jex.web.JexContextWeb;
 
 /**
- * A service or BCS of jex.properties: &lt;svc|bcs&gt;.&lt;id&gt;.class (task class), in and out (items,
- * see DataItem.parse) and perform (perform id), with the task counters of its current run.
+ * A service, BCS or web service of jex.properties: &lt;svc|bcs|web&gt;.&lt;id&gt;.class (task class),
+ * in and out (items, see DataItem.parse) and perform (perform id), with the task counters of its
+ * current run.
  */
 public class ServiceInfo extends AbstractServiceInfo implements ITaskMonitor {
 
@@ -62,7 +64,8 @@ public class ServiceInfo extends AbstractServiceInfo implements ITaskMonitor {
 	}
 
 	public JexContext createContext(JexData data) {
-		return JexContext.createContext(this, data);
+		// a web service runs in its web context
+		return _type == JexServiceType.WEB ? JexContextWeb.createContext(this, data) : JexContext.createContext(this, data);
 	}
 
 	public boolean isAsyncService() {
@@ -70,7 +73,9 @@ public class ServiceInfo extends AbstractServiceInfo implements ITaskMonitor {
 	}
 
 	public JexData invokeService(JexData data) throws Throwable {
-		return ((ITask) _taskClass.newInstance()).execute(data);
+		Object task = _taskClass.newInstance();
+		// a page-class task (HttpJspPage) runs on the request of its web context
+		return task instanceof ITask ? ((ITask) task).execute(data) : JexContextWeb.invokePage(task, data);
 	}
 
 	/**
