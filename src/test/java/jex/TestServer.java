@@ -42,6 +42,9 @@ public class TestServer {
 			ServletHolder target = new ServletHolder("target", HttpClientAdapter.class);
 			target.setInitParameter("target", "NOWHERE");
 			context.addServlet(target, "/target/*");
+			ServletHolder bcs = new ServletHolder("bcsstream", jex.adapter.http.HttpServerStreamAdapter.class);
+			bcs.setInitParameter("service_type", "BCS");
+			context.addServlet(bcs, "/bcsstream");
 			_server.setHandler(context);
 			_server.start();
 			_strBase = "http://127.0.0.1:" + ((ServerConnector) _server.getConnectors()[0]).getLocalPort();

@@ -7,6 +7,7 @@ import jex.JexConst;
 import jex.JexContext;
 import jex.data.AbstractJexData;
 import jex.data.JexData;
+import jex.data.impl.bcs.JexDataInBCS;
 import jex.enums.JexServiceType;
 import jex.exception.JexException;
 import jex.sys.excepiton.ExceptionManager;
@@ -34,6 +35,10 @@ public class TaskUtil {
 			if (context != null && context.getServiceData() == data
 					&& ((ServiceInfo) context.getServiceInfo()).getServiceType() == JexServiceType.WEB) {
 				return ((Perform_LOCAL) getPerform(null)).performService((ServiceInfo) context.getServiceInfo(), data);
+			}
+			// a BCS (an adapter with service_type BCS) runs as a BCS
+			if (data instanceof JexDataInBCS) {
+				return performBCS(data);
 			}
 			String strTarget = data instanceof AbstractJexData ? ((AbstractJexData) data)._getTarget() : null;
 			return getPerform(strTarget != null ? strTarget : getServiceInfo(data._getId()).getPerformId()).performService(data);

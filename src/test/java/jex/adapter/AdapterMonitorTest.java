@@ -1,6 +1,7 @@
 package jex.adapter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -68,6 +69,7 @@ public class AdapterMonitorTest {
 		assertEquals("Hello, Kim!", HttpClientAdapterTest.post("/checked/GREET.do", "application/json", "{\"NAME\":\"Kim\"}").get("MESSAGE"));
 		assertEquals("true MK-CHK0001 CHK0001",
 				HttpClientAdapterTest.head(HttpClientAdapterTest.post("/checked/GREET.do", "application/json", "{\"NAME\":\"BAD\"}")));
+		assertTrue(TestServer.call("POST", "/bcsstream", "0030GREET_BCS Kim                 ".getBytes()).get("body").contains("Hello, Kim"));
 		assertEquals("true JEXS0000006 Perform not found : NOWHERE",
 				HttpClientAdapterTest.head(HttpClientAdapterTest.post("/target/GREET.do", "application/json", "{\"NAME\":\"Kim\"}")));
 	}
