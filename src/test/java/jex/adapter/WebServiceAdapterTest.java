@@ -36,20 +36,9 @@ public class WebServiceAdapterTest {
 
 	@Test
 	public void pageClassesCallTheirBcsAsyncServiceCountersAndStopFlag() throws Exception {
-		final BlockingQueue<String> notices = new LinkedBlockingQueue<String>();
+		BlockingQueue<String> notices = new LinkedBlockingQueue<String>();
 		Logger log = Logger.getLogger("example.NoticeTask");
-		Handler handler = new Handler() {
-			public void publish(LogRecord record) {
-				notices.add(record.getMessage());
-			}
-
-			public void flush() {
-			}
-
-			public void close() {
-			}
-		};
-		log.addHandler(handler);
+		Handler handler = listen(log, notices);
 		try {
 			JSONObject page = HttpServerAdapterTest.json("/web", "{\"NAME\":\"Park\"}", "JEX_ID", "PAGE").getJSONObject("PAGE");
 			assertEquals("Hello, Park at /web", page.get("MESSAGE"));
@@ -59,5 +48,34 @@ public class WebServiceAdapterTest {
 		} finally {
 			log.removeHandler(handler);
 		}
+	}
+
+	@Test
+	public void asyncPageAnswersAtOnceThenRunsInAWebContextOfItsOwn() throws Exception {
+		BlockingQueue<String> notices = new LinkedBlockingQueue<String>();
+		Logger log = Logger.getLogger("example.NoticePage");
+		Handler handler = listen(log, notices);
+		try {
+			assertEquals(null, HttpServerAdapterTest.json("/web", "{\"MESSAGE\":\"kai\"}", "JEX_ID", "NOTICE_PAGE").getJSONObject("NOTICE_PAGE").get("MESSAGE"));
+			assertEquals("NOTICE_PAGE : kai", notices.poll(10, TimeUnit.SECONDS));
+		} finally {
+			log.removeHandler(handler);
+		}
+	}
+
+	static Handler listen(Logger log, final BlockingQueue<String> messages) {
+		Handler handler = new Handler() {
+			public void publish(LogRecord record) {
+				messages.add(record.getMessage());
+			}
+
+			public void flush() {
+			}
+
+			public void close() {
+			}
+		};
+		log.addHandler(handler);
+		return handler;
 	}
 }

@@ -11,4 +11,11 @@ public class WebResponse extends HttpServletResponseWrapper {
 	public WebResponse(HttpServletResponse response) {
 		super(response);
 	}
+
+	/**
+	 * A response of the service's own (see WebRequest()): its output goes nowhere.
+	 */
+	public WebResponse() {
+		this(WebRequest.detached(HttpServletResponse.class));
+	}
 }
