@@ -1,5 +1,7 @@
 package jextest;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -9,7 +11,8 @@ import jex.data.JexData;
 import jex.task.AbstractTask;
 
 /**
- * Test service T_LATER: waits for GO, then hands its MESSAGE and its thread's name to DONE.
+ * Test service T_LATER: waits for GO, then hands its MESSAGE, the text of its DOC and its thread's
+ * name to DONE.
  */
 public class LaterTask extends AbstractTask {
 
@@ -18,7 +21,8 @@ public class LaterTask extends AbstractTask {
 
 	public JexData execute(JexData input) throws Throwable {
 		GO.await(10, TimeUnit.SECONDS);
-		DONE.add(input.get("MESSAGE") + " " + Thread.currentThread().getName());
+		File doc = (File) input.get("DOC");
+		DONE.add(input.get("MESSAGE") + (doc == null ? "" : " " + new String(Files.readAllBytes(doc.toPath()))) + " " + Thread.currentThread().getName());
 		return input.createReverseData();
 	}
 }

@@ -14,9 +14,9 @@ public class AdapterInfo {
 	private String _strId  = null;
 	private String _strName = null;
 	private String _strStartDate = DateTime.getInstance().getDate("MM/DD HH24:MI:SS");
-	private boolean _bEnables = true;
-	private String _strErrorCode = null;
-	private String _strErrorMessage = null;
+	private volatile boolean _bEnables = true;
+	private volatile String _strErrorCode = null;
+	private volatile String _strErrorMessage = null;
 	private AtomicLong _success = new AtomicLong(0);
 	private AtomicLong _failure = new AtomicLong(0);
 	private AtomicLong _userCount = new AtomicLong(0);

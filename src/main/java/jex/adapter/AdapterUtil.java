@@ -167,7 +167,7 @@ public class AdapterUtil {
 			if (JexSystem.getClassManager().getErrorManager() != null) {
 				result = JexSystem.getClassManager().getErrorManager()
 						.makeErrorResult(input, t);
-			} else {
+			} else if (input != null) {
 				result = input.createReverseData();
 			}
 		}

@@ -40,6 +40,8 @@ public class HttpClientAdapterTest {
 		assertEquals("Hello, Lee", reply.get("MESSAGE"));
 		assertEquals("Busan", reply.get("CITY"));
 		assertEquals(9L, reply.get("TOTAL"));
+		assertEquals("Hello, Kim", post("/api/GREET.do", "application/x-www-form-urlencoded",
+				"_JSON_=" + URLEncoder.encode(URLEncoder.encode("{\"NAME\":\"Kim\"}", "UTF-8"), "UTF-8")).get("MESSAGE"));
 	}
 
 	@Test

@@ -17,7 +17,6 @@ public class HttpFileServerAdapterTest {
 	public void uploadSavesNumbersAndRefuses() throws Exception {
 		File dir = new File("target/upload/sub");
 		FileUtil.delete(dir);
-		dir.mkdirs();
 		assertEquals("a.txt", TestServer.call("POST", "/upload", "one".getBytes(), "FName", "a.txt", "FPath", "sub").get("body"));
 		TestServer.call("POST", "/upload", "two".getBytes(), "FName", "a.txt", "FPath", "sub");
 		assertEquals("one", new String(Files.readAllBytes(new File(dir, "a.txt").toPath())));

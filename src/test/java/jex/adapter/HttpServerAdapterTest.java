@@ -77,9 +77,12 @@ public class HttpServerAdapterTest {
 	@Test
 	public void asyncAdapterAnswersFirstAndRunsTheServiceOnItsPool() throws Exception {
 		assertEquals("hi", json("/jexasync", "{\"MESSAGE\":\"hi\"}", "JEX_ID", "T_LATER").getJSONObject("T_LATER").get("MESSAGE"));
+		String strHead = "[{\"T_LATER\":{\"MESSAGE\":\"doc\",\"DOC\":\"FILE::1\"}},{\"UUID\":\"FILE::1\",\"NAME\":\"a.txt\",\"SIZE\":5}]";
+		send("/jexasync", (strHead + "hello").getBytes("UTF-8"), "JEX_ID", "T_LATER", "Jex-Content-Type",
+				"JEX/FileTrans;charset=UTF-8", "Jex-FileHeader-Length", String.valueOf(strHead.length())).getResultString("UTF-8");
 		assertTrue(LaterTask.DONE.isEmpty());
 		LaterTask.GO.countDown();
-		String strDone = LaterTask.DONE.poll(10, TimeUnit.SECONDS);
-		assertTrue(strDone, strDone.startsWith("hi JexExecuter-"));
+		String strDone = LaterTask.DONE.poll(10, TimeUnit.SECONDS) + "," + LaterTask.DONE.poll(10, TimeUnit.SECONDS);
+		assertTrue(strDone, strDone.matches("(hi|doc hello) JexExecuter-.*,(hi|doc hello) JexExecuter-.*"));
 	}
 }

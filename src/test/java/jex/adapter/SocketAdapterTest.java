@@ -95,6 +95,7 @@ public class SocketAdapterTest {
 	public void streamAdapterAnswersThePostedMessage() throws Exception {
 		byte[] body = msg("ORDER", "pen       0020001500").getBytes("UTF-8");
 		assertEquals(msg("ORDER", OK + "pen       0000003000"), TestServer.call("POST", "/stream", body).get("body"));
+		assertEquals(msg("", "JEXS0000004Service not found : NOPE"), TestServer.call("POST", "/stream", msg("NOPE", "").getBytes("UTF-8")).get("body"));
 		AdapterMonitorTest.Monitor monitor = new AdapterMonitorTest.Monitor();
 		AdapterManager.initListener(monitor);
 		try {

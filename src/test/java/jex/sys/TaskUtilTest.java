@@ -14,7 +14,9 @@ import java.util.logging.Logger;
 
 import org.junit.Test;
 
+import jex.JexContext;
 import jex.data.JexData;
+import jex.data.loader.JexDataCreator;
 import jex.enums.JexServiceType;
 import jex.sys.info.impl.ServiceInfo;
 import jex.util.DomainUtil;
@@ -63,10 +65,11 @@ public class TaskUtilTest {
 	}
 
 	@Test
-	public void checksRefuseTheCall() throws Exception {
+	public void checksRefuseTheCall() throws Throwable {
 		assertEquals("JEXS3000006 The service is closed.", error(TaskUtil.performService(input("T_OFF", "NAME", "Kim"))));
 		assertEquals("JEXS3000000 Closed at night", error(TaskUtil.performService(input("T_HOURS", "NAME", "Kim"))));
 		assertEquals("JEXU3000007 Required item missing : NAME", error(TaskUtil.performService(input("GREET"))));
+		assertEquals("JEXS0000004 Service not found : NOPE", error(TaskUtil.getPerform(null).performService(JexDataCreator.createCMOData("NOPE"))));
 	}
 
 	@Test
@@ -95,6 +98,13 @@ public class TaskUtilTest {
 		assertEquals("Hello, Kim", TaskUtil.performService(input("T_BCS", "MODE", "sync", "NAME", "Kim")).get("RESULT"));
 		assertEquals("EXAM0000001", TaskUtil.performService(input("T_BCS", "MODE", "sync", "NAME", "ERROR")).get("CODE"));
 		assertEquals("EXAM0000001 Name not allowed : ERROR", error(TaskUtil.performService(input("T_BCS", "MODE", "throw", "NAME", "ERROR"))));
+		JexContext context = JexContext.getContext();
+		try {
+			assertEquals("JEXS0000005", DomainUtil.getErrorCode(TaskUtil.performBCS(JexDataCreator.createCMOData("T_GONE"))));
+			assertEquals(0, context.getTrscDepNo());
+		} finally {
+			context.close();
+		}
 	}
 
 	@Test

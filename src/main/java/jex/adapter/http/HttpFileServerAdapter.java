@@ -67,7 +67,10 @@ public class HttpFileServerAdapter extends AbstractHttpAdapter
 		// Resolves subPath+fileName against the base path and rejects anything whose canonical
 		// path leaves it, e.g. "../" segments in the FName or FPath headers.
 		File file = checkInBasePath(new File(_strFilePath, subPath+fileName));
-		if (file.exists()) {
+		// The FPath folder is made when missing, and a free name is reserved at once by creating
+		// the file under the lock, so a concurrent request cannot pick the same name.
+		file.getParentFile().mkdirs();
+		if (!file.createNewFile()) {
 			// Tries 0_name, 1_name, ... until a free name is found; the counter has no upper
 			// bound.
 			for (int i = 0;; ++i) {

@@ -177,6 +177,11 @@ public class HttpServerStreamAdapter extends AbstractHttpAdapter
 		catch(Throwable t)
 		{
 			if( LOG.isError() ) LOG.error(String.valueOf(reader), t);
+			// A message read but not dispatched (unknown service id) is answered with error data.
+			if(buff != null)
+			{
+				try { AdapterPerform.performErrorAdapter(t, serviceInfo, getConfig(), reader); } catch(IOException e) {}
+			}
 		}
 		finally
 		{
@@ -250,6 +255,11 @@ public class HttpServerStreamAdapter extends AbstractHttpAdapter
 		catch(Throwable t)
 		{
 			if( LOG.isError() ) LOG.error(String.valueOf(reader), t);
+			// A message read but not dispatched (unknown service id) is answered with error data.
+			if(buff != null)
+			{
+				try { AdapterPerform.performErrorAdapter(t, null, getConfig(), reader); } catch(IOException e) {}
+			}
 		}
 		finally
 		{

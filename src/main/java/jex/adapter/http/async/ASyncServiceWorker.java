@@ -3,6 +3,7 @@ package jex.adapter.http.async;
 import jex.JexContext;
 import jex.adapter.AdapterUtil;
 import jex.adapter.ext.AdapterConfig;
+import jex.adapter.http.protocol.AbstractPerformReceiveProtocol;
 import jex.data.JexData;
 import jex.enums.JexServiceType;
 import jex.exception.JexException;
@@ -40,13 +41,13 @@ public class ASyncServiceWorker implements IWorker {
     }
     
     /**
-     * A null item is ignored. Any error is logged and swallowed, so one failed service does not
-     * stop the worker.
+     * The item is the input and its protocol; a null item is ignored. Any error is logged and
+     * swallowed, so one failed service does not stop the worker.
      */
     public void process(Object obj) throws Throwable {
         if (LOG.isDebug()) LOG.error(new Object[] {"비동기 처리중 시작 ", obj});
-        JexData input = (JexData)obj;
-        if (input == null) return;
+        if (obj == null) return;
+        JexData input = (JexData)((Object[])obj)[0];
         JexData result = null;
         JexContext context = null;
         ServiceInfo serviceInfo = null;
@@ -64,6 +65,8 @@ public class ASyncServiceWorker implements IWorker {
             // Close runs on success and on failure; an error while closing is ignored so it cannot
             // hide the logged one.
             if (context != null) try { context.close(); } catch(Throwable tt) {}
+            // The request's temp files (uploaded FILE items) stay until the service is done.
+            HttpServerAdapter.release((AbstractPerformReceiveProtocol)((Object[])obj)[1]);
         }
     }
 

@@ -1,6 +1,8 @@
 package jex.adapter.http.async;
 
 import java.io.IOException;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
@@ -35,6 +37,8 @@ public class HttpServerAdapter extends jex.adapter.http.HttpServerAdapter {
     private int _nMaxThread = 20;
     private JexExecuter _executer = null;
     
+    private static final Set<Object> RELEASED_ONCE = ConcurrentHashMap.newKeySet();
+    
     public void init(ServletConfig config) throws ServletException {
         super.init(config);
         
@@ -57,6 +61,7 @@ public class HttpServerAdapter extends jex.adapter.http.HttpServerAdapter {
         boolean bPrintLog = false;
         JexSocketReader reader = null;
         AbstractPerformReceiveProtocol protocol = null;
+        boolean bQueued = false;
         try {
             protocol = createPerformProtocol(request, response);
             try {
@@ -74,7 +79,8 @@ public class HttpServerAdapter extends jex.adapter.http.HttpServerAdapter {
                 result.putAll(input);
                 // Queued only after the echo is built, so an error while reading means the service
                 // never runs.
-                executeASync(input);
+                executeASync(input, protocol);
+                bQueued = true;
             } catch(Throwable tt) {
                 Throwable t = ExceptionManager.getOriginalException(tt);
                 // The input is logged here only when the success path did not already log it.
@@ -87,14 +93,25 @@ public class HttpServerAdapter extends jex.adapter.http.HttpServerAdapter {
         } catch(Throwable t) {
             if (LOG.isError()) LOG.error("응답 전송중 오류", t);
         } finally {
-            // Always closed, so its temp files are removed even when writing the reply fails.
-            if (protocol != null) try { protocol.close(); } catch(Throwable tt) {}
+            // Always closed, so its temp files are removed even when writing the reply fails; a
+            // queued service shares them, and the later of the two closes.
+            if (protocol != null) try { if (bQueued) release(protocol); else protocol.close(); } catch(Throwable tt) {}
         }
     }
     
-    protected void executeASync(JexData input) {
+    protected void executeASync(JexData input, AbstractPerformReceiveProtocol protocol) {
         if (LOG.isDebug()) LOG.error(new Object[] {"비동기 처리 요청 ", input});
-        _executer.execute(input);
+        _executer.execute(new Object[] {input, protocol});
+    }
+    
+    /**
+     * Closes the protocol at its second call: the reply and the queued service each call it once.
+     */
+    static void release(AbstractPerformReceiveProtocol protocol) {
+        if (!RELEASED_ONCE.add(protocol)) {
+            RELEASED_ONCE.remove(protocol);
+            protocol.close();
+        }
     }
     
     public void destroy() {

@@ -117,6 +117,7 @@ public class HttpServletServerSocketAccepter extends Thread implements IAcceptLi
 			reader = new JexSocketReader(channel,getAdapterConfig());
 			AdapterPerform.performAdapter(reader, getAdapterConfig());
 		}catch(Throwable t) {
+			if(LOG.isError()) LOG.error(String.valueOf(reader), t);
 			try { channel.close(); } catch(Throwable e){}
 		}
 	}

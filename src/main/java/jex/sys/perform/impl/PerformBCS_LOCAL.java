@@ -31,12 +31,14 @@ public class PerformBCS_LOCAL implements IBCSPerform
 		JexData result = null;
 		BCSInfo info = null;
 		JexContext context = null;
+		boolean bDepth = false;
 		try
 		{
-			// Passing false allows no context; then call-stack, interceptor and depth handling are
-			// all skipped.
-			context = JexContext.getContext(false);
+			// The info is looked up first, so a failed lookup leaves the context's call stack and
+			// depth alone. Passing false allows no context; then call-stack, interceptor and depth
+			// handling are all skipped.
 			info = (BCSInfo) JexSystem.getServiceInfo(JexServiceType.BCS, data._getId());
+			context = JexContext.getContext(false);
 			SystemLoggerManager.initTrscStrLog(data);
 			if (context != null)
 			{
@@ -45,10 +47,11 @@ public class PerformBCS_LOCAL implements IBCSPerform
 				if (context.getInterceptorChain() != null)
 					context.getInterceptorChain().startBCS(info, data);
 				SystemLoggerManager.makeTrscStrLog("BCS", data);
-				// Depth is raised only after startBCS succeeds, and lowered in finally whenever a
-				// context exists.
+				// Depth is raised only after startBCS succeeds, and lowered in finally only when it
+				// was raised.
 				if (context != null)
 					context.incrementTrscDepNo();
+				bDepth = true;
 			}
 			result = invokeBCSService(info, data);
 		} catch (Throwable t)
@@ -61,7 +64,7 @@ public class PerformBCS_LOCAL implements IBCSPerform
 		{
 			if (context != null)
 			{
-			    context.decrementTrscDepNo();
+			    if (bDepth) context.decrementTrscDepNo();
 				context.popCallStackData();
 				if (context.getInterceptorChain() != null)
 				{

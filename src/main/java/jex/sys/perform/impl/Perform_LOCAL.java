@@ -141,7 +141,11 @@ public class Perform_LOCAL extends AbstractPerform {
 	 * @param data Input From Client
 	 */
 	public JexData performService(JexData data) {
-		return performService((ServiceInfo) JexSystem.getServiceInfo(JexServiceType.SVC, data._getId()), data);
+		ServiceInfo info = (ServiceInfo) JexSystem.getServiceInfo(JexServiceType.SVC, data._getId());
+		// An unknown id is answered with the error result of JEXS0000004.
+		if (info == null)
+			return JexSystem.getClassManager().getErrorManager().makeErrorResult(data, new JexRuntimeException("JEXS0000004", new String[] { data._getId() }));
+		return performService(info, data);
 	}
 
 	/**

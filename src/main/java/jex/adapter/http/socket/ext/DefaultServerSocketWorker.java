@@ -33,7 +33,7 @@ public class DefaultServerSocketWorker implements IWorker{
 	 */
 	private Socket getSocket(Object obj){
 		if(LOG.isDebug()) {
-			LOG.error("connection obj :: "+obj+":"+(obj!=null?obj.getClass():"null"));
+			LOG.debug("connection obj :: "+obj+":"+(obj!=null?obj.getClass():"null"));
 			
 		}
 		if(obj instanceof Socket) {
