@@ -49,7 +49,7 @@ public class AdapterWorker implements IWorker {
 			String strServiceId = info.getConfig().toTRXId(buffRecieve);
 
 			if(LOG.isDebug()) {
-				LOG.debug(new StringBuilder().append("Service id :: ").append(strServiceId).toString());
+				LOG.debug("Service id :: " + strServiceId);
 			}
 			// An AdapterConfig narrows the lookup to its configured service type; a plain socket
 			// config looks up by id alone.

@@ -61,9 +61,9 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 		super.init(config);
 		
 		// The servlet name becomes the config id and all init parameters become the config map.
-		_config = new AdapterConfig(new StringBuilder().append(getServletName()).toString(), toMap(config));
+		_config = new AdapterConfig(getServletName(), toMap(config));
 		
-		System.out.println(new StringBuilder(HttpClientAdapter.class.getName()).append("::").append(_config).append(":: init!!").toString());
+		System.out.println(HttpClientAdapter.class.getName() + "::" + _config + ":: init!!");
 		
 		JSONObject json = new JSONObject();
 		// The polling reply is built once here: a non-error header with code "0000" and an empty
@@ -175,7 +175,7 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 				reader = new JexSocketReader(request, response, _config);
 
 				if (LOG.isDebug()) {
-					LOG.debug(new StringBuilder().append("id :: ").append(strId).append(" length :: ").append(nLength).toString());
+					LOG.debug("id :: " + strId + " length :: " + nLength);
 				}
 				/** Service 정보를 조회 하여 이를 실행하기 위한 Context 를 초기화하여 실행한다. */
 				serviceInfo = AdapterUtil.getServiceInfo(strId);
@@ -260,13 +260,13 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 	protected void sendJSONData(ServletResponse response, JexSocketReader reader, JSONObject json, final boolean ERROR)
 			throws IOException {
 		if (LOG.isDebug()) {
-			LOG.debug(new StringBuilder().append("JSON Result :: ").append(json).toString());
+			LOG.debug("JSON Result :: " + json);
 		}
 
 		// The body is encoded with the response's character encoding and the same charset is
 		// declared in the content type, so both always agree.
 		byte[] buffResult = json.toString().getBytes(response.getCharacterEncoding());
-		response.setContentType(new StringBuilder().append("application/json; charset=").append(response.getCharacterEncoding()).toString());
+		response.setContentType("application/json; charset=" + response.getCharacterEncoding());
 
 		// With a reader, sending goes through it; without one, the length is set and bytes are
 		// written straight to the stream.
@@ -303,7 +303,7 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 		if (StringUtil.isBlank(strJSON) == false) {
 			strJSON = strJSON.trim();
 			if (LOG.isDebug()) {
-				LOG.debug(new StringBuilder().append("INPUT _JSON_ ::").append(strJSON).toString());
+				LOG.debug("INPUT _JSON_ ::" + strJSON);
 			}
 
 			String strContextType = request.getContentType();
@@ -323,7 +323,7 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 				IDataCrypt crypt = DataCryptManager.getInstance().getDataCrypt(strContextEncoding, true, false);
 				strJSON = crypt.decrypt(strJSON);
 				
-				LOG.debug(new StringBuilder().append("Decrypt _JSON_ ::").append(strJSON).toString());
+				LOG.debug("Decrypt _JSON_ ::" + strJSON);
 			}
 			// Text not starting with '{' is assumed to be still URL-encoded and is decoded once
 			// more, using a "charset" header if present.
@@ -334,7 +334,7 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 					strJSON = URLDecoder.decode(strJSON, request.getHeader("charset"));
 				}
 				if (LOG.isDebug()) {
-					LOG.debug(new StringBuilder().append("INPUT DEC _JSON_ ::").append(strJSON).toString());
+					LOG.debug("INPUT DEC _JSON_ ::" + strJSON);
 				}
 			}
 			result = JSONObject.fromObject(strJSON);

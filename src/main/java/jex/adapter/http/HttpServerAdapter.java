@@ -69,7 +69,7 @@ public class HttpServerAdapter extends AbstractHttpAdapter
 		super.init(config);
 		 
 		// init-param names are loaded through CamelCaseMap before building the adapter config.
-		_config        = new AdapterConfig(getServletName()+"", toMap(config));
+		_config        = new AdapterConfig(getServletName(), toMap(config));
 		
 		// Each flag keeps its field default when the init-param is absent; the defaults are
 		// null2void=false, trim=false, session=true and doGetService=false.

@@ -47,7 +47,7 @@ public abstract class AbstractPerform implements IPerform
         }
         if (LOG.isInfo())
         {
-            LOG.info(new StringBuilder("JexPerform : ").append(getId()).append(", ENC :").append(_bIsCrypt).append(", ENC_ID :").append(_strCryptId).toString());
+            LOG.info("JexPerform : " + getId() + ", ENC :" + _bIsCrypt + ", ENC_ID :" + _strCryptId);
         }
     }
 

@@ -95,7 +95,7 @@ public abstract class AbstractPerformProtocol implements IDataFormatter2 {
     /**
      * Gives ids such as "FILE::S" followed by the formatted sequence number.
      */
-    protected String createUUId() { return new StringBuilder("FILE::S").append(SEQ.getSeqFormat()).toString(); }
+    protected String createUUId() { return "FILE::S" + SEQ.getSeqFormat(); }
     
     /**
      * Created on first use and registered with the current context's resources; synchronized so
@@ -234,7 +234,7 @@ public abstract class AbstractPerformProtocol implements IDataFormatter2 {
                     files.add(jsonFile);
                     dataFile = dataFile.getChildFile();
                 }
-                return new StringBuilder(VALUE_FILES).append(files.toJSONString()).toString();
+                return VALUE_FILES + files.toJSONString();
             } else {
                 File file = (File) value;
                 String strUuid = createUUId();

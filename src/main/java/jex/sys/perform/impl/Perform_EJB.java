@@ -65,7 +65,7 @@ public class Perform_EJB extends AbstractPerform
 			_ejbInfo = EJBContextManager.getJexEJBInfo(getAdapter());
 			if (_ejbInfo == null)
 			{
-				if (LOG.isError()) LOG.error(new StringBuilder("EJB ContextError [").append(getAdapter()).append("]").toString());
+				if (LOG.isError()) LOG.error("EJB ContextError [" + getAdapter() + "]");
 			}
 		}
 		return _ejbInfo;

@@ -148,8 +148,8 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
                 request.setBytesData(buff);
             }
             response = getHttpClient().execute(request);
-            if (response.getResponseCode() != 200) { throw new JexRuntimeException("JEXN0000001", new String[] { new StringBuilder("ResponseCode[").append(response
-                    .getResponseCode()).append("]").toString() }); }
+            if (response.getResponseCode() != 200) { throw new JexRuntimeException("JEXN0000001", new String[] { "ResponseCode[" + response
+                    .getResponseCode() + "]" }); }
             // 3.解析ResponseJson
             JSONObject jsonResult = null;
             if (isFileTransProtocol(response)) {
