@@ -35,7 +35,7 @@ import jex.util.seq.impl.SeqForMemory;
 public abstract class AbstractPerformProtocol implements IDataFormatter2 {
     
     public static final String KEY_MAPPING_ID = "mapping_id";
-    public static final String KEY_JEX_CONTEXT_TYPE = "Jex-Content-Type";
+    public static final String KEY_JEX_CONTENT_TYPE = "Jex-Content-Type";
     public static final String KEY_JEX_LOG_ID = "Jex-Log-Id";
     
     public static final String KEY_JEX_FILE_HEADER_LENGTH = "Jex-FileHeader-Length";

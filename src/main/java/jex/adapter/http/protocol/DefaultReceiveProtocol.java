@@ -28,10 +28,10 @@ public class DefaultReceiveProtocol extends AbstractPerformReceiveProtocol {
     }
 
     public boolean isFileTransProtocol() {
-        if (!"JEX/FileTrans;charset=UTF-8".equalsIgnoreCase(getHttpServletRequest().getHeader(
-                "Jex-Content-Type"))
-                && !"JEX/FileTrnas;charset=UTF-8".equalsIgnoreCase(getHttpServletRequest().getHeader(
-                        "Jex-Content-Type"))) { return false; }
+        if (!VALUE_FILE_TRNAS.equalsIgnoreCase(getHttpServletRequest().getHeader(
+                KEY_JEX_CONTENT_TYPE))
+                && !VALUE_FILE_TRNAS2.equalsIgnoreCase(getHttpServletRequest().getHeader(
+                        KEY_JEX_CONTENT_TYPE))) { return false; }
         return true;
     }
 
@@ -41,11 +41,11 @@ public class DefaultReceiveProtocol extends AbstractPerformReceiveProtocol {
 
     @Override
     public String getEncryptId() {
-        return getHttpServletRequest().getHeader("Jex-Encrypt-Type");
+        return getHttpServletRequest().getHeader(KEY_JEX_ENCRYPT_TYPE);
     }
 
     protected int getFileHeaderLength() {
-        return StringUtil.toInt(getHttpServletRequest().getHeader("Jex-FileHeader-Length"));
+        return StringUtil.toInt(getHttpServletRequest().getHeader(KEY_JEX_FILE_HEADER_LENGTH));
     }
 
     @Override
@@ -75,23 +75,23 @@ public class DefaultReceiveProtocol extends AbstractPerformReceiveProtocol {
         // 2.判断是否是文件模式
         if (getFileSize() > 0) { // 文件模式
             JSONArray array = createFileJSON(resultJSON);
-            byte[] buff = array.toJSONString().getBytes("UTF-8");
+            byte[] buff = array.toJSONString().getBytes(VALUE_DEFAULT_CHARSET);
             // 加密处理
             if (isSecureProtocol()) {
-                getHttpServletResponse().setHeader("Jex-Encrypt-Type", getEncryptId());
+                getHttpServletResponse().setHeader(KEY_JEX_ENCRYPT_TYPE, getEncryptId());
                 buff = encrypt(getEncryptId(), buff);
             }
             // 设定FileHeader标识
             if (isFileTransProtocol()) {
-                getHttpServletResponse().setHeader("Jex-Content-Type",
-                        getHttpServletRequest().getHeader("Jex-Content-Type"));
-            } else if (getHttpServletRequest().getHeader("Jex-Protocol-Version") != null) {
-                getHttpServletResponse().setHeader("Jex-Content-Type", "JEX/FileTrans;charset=UTF-8");
+                getHttpServletResponse().setHeader(KEY_JEX_CONTENT_TYPE,
+                        getHttpServletRequest().getHeader(KEY_JEX_CONTENT_TYPE));
+            } else if (getHttpServletRequest().getHeader(KEY_JEX_PROTOCOL_VERSION) != null) {
+                getHttpServletResponse().setHeader(KEY_JEX_CONTENT_TYPE, VALUE_FILE_TRNAS);
             } else {
-                getHttpServletResponse().setHeader("Jex-Content-Type", "JEX/FileTrnas;charset=UTF-8");
+                getHttpServletResponse().setHeader(KEY_JEX_CONTENT_TYPE, VALUE_FILE_TRNAS2);
             }
             // 设定FileHeader长度
-            getHttpServletResponse().setHeader("Jex-FileHeader-Length", String.valueOf(buff.length));
+            getHttpServletResponse().setHeader(KEY_JEX_FILE_HEADER_LENGTH, String.valueOf(buff.length));
             FileTransInputStream in = null;
             try {
                 in = new FileTransInputStream();
@@ -110,10 +110,10 @@ public class DefaultReceiveProtocol extends AbstractPerformReceiveProtocol {
                 JexUtil.close(in);
             }
         } else { // 非文件模式
-            getHttpServletResponse().setHeader("Jex-Content-Type", "application/json;charset=UTF-8");
-            byte[] buff = resultJSON.toJSONString().getBytes("UTF-8");
+            getHttpServletResponse().setHeader(KEY_JEX_CONTENT_TYPE, VALUE_JSON_TRNAS);
+            byte[] buff = resultJSON.toJSONString().getBytes(VALUE_DEFAULT_CHARSET);
             if (isSecureProtocol()) {
-                getHttpServletResponse().setHeader("Jex-Encrypt-Type", getEncryptId());
+                getHttpServletResponse().setHeader(KEY_JEX_ENCRYPT_TYPE, getEncryptId());
                 buff = encrypt(getEncryptId(), buff);
             }
             getHttpServletResponse().getOutputStream().write(buff);

@@ -57,7 +57,7 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
         this.clearFile();
         JSONObject json = new JSONObject();
         json.put(id, map);
-        JSONObject resultJson = performSendImpl(id, json, (String) map.get("ADD_PARAM"), (String) map.get("ADD_URL"));
+        JSONObject resultJson = performSendImpl(id, json, (String) map.get(KEY_JEX_ADD_PARAM), (String) map.get(KEY_JEX_ADD_URL));
         return (Map<String, Object>) ((resultJson.get(id) != null) ? resultJson.get(id) : resultJson);
     }
 
@@ -84,14 +84,14 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
             LOG.debug("SEND JSON : ", jsonSend);
             {
                 // 执行Send动作
-                jsonResult = performSendImpl(input._getId(), jsonSend, (String) input.getAttribute("ADD_PARAM"),
-                        (String) input.getAttribute("ADD_URL"));
+                jsonResult = performSendImpl(input._getId(), jsonSend, (String) input.getAttribute(KEY_JEX_ADD_PARAM),
+                        (String) input.getAttribute(KEY_JEX_ADD_URL));
             }
             LOG.debug("RECEIVE JSON : ", jsonResult);
         } else {
             // 执行Send动作
-            jsonResult = performSendImpl(input._getId(), jsonSend, (String) input.getAttribute("ADD_PARAM"),
-                    (String) input.getAttribute("ADD_URL"));
+            jsonResult = performSendImpl(input._getId(), jsonSend, (String) input.getAttribute(KEY_JEX_ADD_PARAM),
+                    (String) input.getAttribute(KEY_JEX_ADD_URL));
         }
         // 转换响应的JSON为JexData
         result = input.createReverseData();
@@ -110,7 +110,7 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
             if (JexContext.hasContext()) {
                 context = JexContext.getContext();
                 if (context.getLogUUId() != null) {
-                    request.setHeader("Jex-Log-Id", context.getLogUUId());
+                    request.setHeader(KEY_JEX_LOG_ID, context.getLogUUId());
                 }
             }
             // 2.判断是否是文件模式
@@ -120,13 +120,13 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
                 byte[] buff = array.toJSONString().getBytes(request.getCharSet());
                 // 2.2加密处理
                 if (isEncrypt()) {
-                    request.setHeader("Jex-Encrypt-Type", getEncryptId());
+                    request.setHeader(KEY_JEX_ENCRYPT_TYPE, getEncryptId());
                     buff = encrypt(null, buff);
                 }
                 // 2.3设置文件传输标志
-                request.setHeader("Jex-Content-Type", "JEX/FileTrans;charset=UTF-8");
+                request.setHeader(KEY_JEX_CONTENT_TYPE, VALUE_FILE_TRNAS);
                 // 2.4设置文件头长度
-                request.setHeader("Jex-FileHeader-Length", String.valueOf(buff.length));
+                request.setHeader(KEY_JEX_FILE_HEADER_LENGTH, String.valueOf(buff.length));
                 // 2.5 设置数据流
                 in = new FileTransInputStream();
                 in.add(new ByteArrayInputStream(buff));
@@ -142,7 +142,7 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
             } else { // 非文件模式
                 byte[] buff = json.toJSONString().getBytes(request.getCharSet());
                 if (isEncrypt()) {
-                    request.setHeader("Jex-Encrypt-Type", getEncryptId());
+                    request.setHeader(KEY_JEX_ENCRYPT_TYPE, getEncryptId());
                     buff = encrypt(null, buff);
                 }
                 request.setBytesData(buff);
@@ -157,9 +157,9 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
             } else if (isSecureProtocol(response)) {
                 byte[] buff = StreamUtil.loadStream(response.getInputStream(), -1);
                 buff = decrypt(getEncryptType(response), buff);
-                jsonResult = JSONObject.fromObject(new String(buff, "UTF-8"));
+                jsonResult = JSONObject.fromObject(new String(buff, VALUE_DEFAULT_CHARSET));
             } else {
-                jsonResult = JSONObject.fromObject(response.getResultString("UTF-8"));
+                jsonResult = JSONObject.fromObject(response.getResultString(VALUE_DEFAULT_CHARSET));
             }
             return jsonResult;
         } catch (IOException ie) {
@@ -188,8 +188,8 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
      * @return 如果是文件模式则返回true，否则返回false
      */
     protected boolean isFileTransProtocol(HttpResult http) {
-        if (!"JEX/FileTrans;charset=UTF-8".equalsIgnoreCase(http.getHeader("Jex-Content-Type")) && !"JEX/FileTrnas;charset=UTF-8".equalsIgnoreCase(http
-                .getHeader("Jex-Content-Type"))) { return false; }
+        if (!VALUE_FILE_TRNAS.equalsIgnoreCase(http.getHeader(KEY_JEX_CONTENT_TYPE)) && !VALUE_FILE_TRNAS2.equalsIgnoreCase(http
+                .getHeader(KEY_JEX_CONTENT_TYPE))) { return false; }
         return true;
     }
 
@@ -201,7 +201,7 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
      * @return Header长度
      */
     protected int getFileHeaderLength(HttpResult http) {
-        return StringUtil.toInt(http.getHeader("Jex-FileHeader-Length"));
+        return StringUtil.toInt(http.getHeader(KEY_JEX_FILE_HEADER_LENGTH));
     }
 
     public boolean isSecureProtocol(HttpResult http) {
@@ -209,7 +209,7 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
     }
 
     public String getEncryptType(HttpResult http) {
-        return StringUtil.null2void(http.getHeader("Jex-Encrypt-Type"), getEncryptId());
+        return StringUtil.null2void(http.getHeader(KEY_JEX_ENCRYPT_TYPE), getEncryptId());
     }
 
     /**
@@ -224,7 +224,7 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
         if (isSecureProtocol(httpResult)) {
             buff = decrypt(getEncryptType(httpResult), buff);
         }
-        String strHeader = new String(buff, "UTF-8");
+        String strHeader = new String(buff, VALUE_DEFAULT_CHARSET);
         JSONArray header = JSONObject.fromArray(strHeader);
         int nMax = header.size();
         JexDataFile dataFile = null;
@@ -274,11 +274,11 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
         // 2.设置Content-Type为JEX标准
         result.setHeader("Content-Type", "application/octet-stream");
         // 3.设置JEX-ID
-        result.setHeader("JEX_ID", id);
+        result.setHeader(KEY_JEX_ID, id);
         // 4.设置JEX-CHARSET
-        result.setHeader("JEX_CHARSET", "UTF-8");
-        result.setHeader("Jex-Protocol-Version", VALUE_VERSION_10);
-        result.setCharSet("UTF-8");
+        result.setHeader(KEY_JEX_CHARSET, VALUE_DEFAULT_CHARSET);
+        result.setHeader(KEY_JEX_PROTOCOL_VERSION, VALUE_VERSION_10);
+        result.setCharSet(VALUE_DEFAULT_CHARSET);
         // 5.设置默认是POST方式
         result.setPOST();
         if (this.getTimeout() != -1) {
