@@ -54,7 +54,7 @@ public class AdapterManager {
 	 * objects.
 	 */
 	synchronized protected AdapterInfo getAdapterInfoImpl(String id) {
-		AdapterInfo result = (AdapterInfo) _pool.get(id);
+		AdapterInfo result = _pool.get(id);
 		if (result == null) {
 			result = new AdapterInfo(id);
 			_pool.put(id, result);

@@ -286,7 +286,7 @@ public class AdapterPerform {
 	
 	protected static IJexParser createParser(JexSocketConfig config) throws Exception {
 
-		Object o = null;
+		IJexParser o = null;
 
 		// A configured parser class overrides the default JexIMOParser; either way it gets this
 		// config's parser settings.
@@ -298,10 +298,10 @@ public class AdapterPerform {
 		if (o == null) {
 			o = new JexIMOParser();
 		}
-		((IJexParser) o).setJexPaserConfig(JexParserConfig.parserConfig(config
+		o.setJexPaserConfig(JexParserConfig.parserConfig(config
 				.getId(), config.getConfig()));
 
-		return (IJexParser) o;
+		return o;
 	}
  
  

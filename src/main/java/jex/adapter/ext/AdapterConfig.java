@@ -75,8 +75,7 @@ public class AdapterConfig extends JexSocketConfig {
 			if(StringUtil.isBlank(config.get(KEY_SERVICE_TYPE)) == false) {
 				// An unknown name makes valueOf throw, which aborts construction; a blank value
 				// defaults to SVC.
-				JexServiceType serviceType = JexServiceType.valueOf(config.get(KEY_SERVICE_TYPE).toString().trim());
-				_serviceType = serviceType;
+				_serviceType = JexServiceType.valueOf(config.get(KEY_SERVICE_TYPE).toString().trim());
 			} else {
 				_serviceType = JexServiceType.SVC;
 			}

@@ -107,8 +107,6 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 					result.put(objKey.toString(), strValue);
 				}
 			}
-		} else {
-			return result;
 		}
 		return result;
 	}

@@ -72,7 +72,6 @@ public class PerformUtil
             else if (service.getServiceTimeInfo() != null && !service.getServiceTimeInfo().isValidServiceTime())
                 throw makeJexWebException("JEXS3000000", service.getServiceTimeInfo().getTimeErrorMessage());
         }
-        return;
     }
 
     public static void toTransJexData(JexData data, IDataFormatter formatter, String jsonString)

@@ -49,8 +49,7 @@ public class PerformBCS_LOCAL implements IBCSPerform
 				SystemLoggerManager.makeTrscStrLog("BCS", data);
 				// Depth is raised only after startBCS succeeds, and lowered in finally only when it
 				// was raised.
-				if (context != null)
-					context.incrementTrscDepNo();
+				context.incrementTrscDepNo();
 				bDepth = true;
 			}
 			result = invokeBCSService(info, data);
@@ -110,9 +109,6 @@ public class PerformBCS_LOCAL implements IBCSPerform
 	protected void printErrorTrace(Throwable t)
 	{
 
-		if (LOG.isError())
-		{
-		}
 		Throwable tt = ErrorManager.getOriginalException(t);
 		// Business exceptions are expected outcomes and are not logged as errors.
 		if ((tt instanceof IJexExceptionInfo) && (((IJexExceptionInfo) tt).isBIZException()))

@@ -123,8 +123,7 @@ public class Perform_EJB extends AbstractPerform
 			
 			try
 			{
-				String strJSON = null;
-				strJSON = PerformUtil.toTransJSONObject(input, null).toJSONString();
+				String strJSON = PerformUtil.toTransJSONObject(input, null).toJSONString();
 				strResult = getEJB().performService(strJSON);
 			} catch (Throwable e)
 			{

@@ -184,9 +184,7 @@ public class Perform_HTTP extends AbstractPerform
         // The POLLING id asks the server for a health reply instead of running a service.
         request.setHeader(KEY_JEX_ID, VALUE_ID_POLLING);
         request.setHeader(KEY_JEX_CHARSET, "UTF-8");
-        HttpResult response = null;
-
-        response = getHttpClient().execute(request);
+        HttpResult response = getHttpClient().execute(request);
 
         try
         {
@@ -203,10 +201,8 @@ public class Perform_HTTP extends AbstractPerform
     @Override
     public String toString()
     {
-        StringBuilder StringBuilder = new StringBuilder();
         // This fetches the adapter, so toString can trigger its creation.
-        StringBuilder.append(getClass().getSimpleName()).append("@").append(getHttpClient().toString());
-        return StringBuilder.toString();
+        return getClass().getSimpleName() + "@" + getHttpClient().toString();
     }
     
     public JexData performService(ServiceInfo service, JexData data)

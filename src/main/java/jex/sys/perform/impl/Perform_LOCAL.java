@@ -111,7 +111,7 @@ public class Perform_LOCAL extends AbstractPerform {
 	}
 
 	public void setAdapter(String id) {
-	};
+	}
 
 	/**
 	 * JEX Data formatter for send to client
@@ -212,9 +212,7 @@ public class Perform_LOCAL extends AbstractPerform {
 				}
 			}
 
-			JexData result = performSyncService(serviceInfo, data);
-
-			return result;
+			return performSyncService(serviceInfo, data);
 
 		}
 		catch (Throwable t) {
@@ -224,8 +222,6 @@ public class Perform_LOCAL extends AbstractPerform {
 	}
 
 	protected void printErrorTrace(Throwable t) {
-		if (LOG.isError()) {
-		}
 		// Business exceptions are expected outcomes and are not logged as errors.
 		Throwable tt = ErrorManager.getOriginalException(t);
 		if (!(tt instanceof IJexExceptionInfo) || !((IJexExceptionInfo) tt).isBIZException())
@@ -338,7 +334,7 @@ public class Perform_LOCAL extends AbstractPerform {
 				Map<String, Object> attribute = new HashMap<String, Object>();
 				while (ite.hasNext()) {
 
-					strKey = (String) ite.next();
+					strKey = ite.next();
 					// Internal attributes and null values are left out of the "attribute" entry,
 					// which is added only when at least one attribute remains.
 					if ("version".equals(strKey))

@@ -66,7 +66,6 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
         clearFile();
         JSONObject jsonSend = null;
         JexData result = null;
-        JexData input = data;
 
         if (!this.isSyncUUid()) {
             data.removeAttribute("_UUID_");
@@ -78,23 +77,21 @@ public class SenderProtocol extends AbstractPerformSendProtocol {
         }
 
         // 转换JexData到JSONObject
-        jsonSend = PerformUtil.toTransJSONObject(input, this);
+        jsonSend = PerformUtil.toTransJSONObject(data, this);
         JSONObject jsonResult = null;
         if (LOG.isDebug()) {
             LOG.debug("SEND JSON : ", jsonSend);
-            {
-                // 执行Send动作
-                jsonResult = performSendImpl(input._getId(), jsonSend, (String) input.getAttribute(KEY_JEX_ADD_PARAM),
-                        (String) input.getAttribute(KEY_JEX_ADD_URL));
-            }
+            // 执行Send动作
+            jsonResult = performSendImpl(data._getId(), jsonSend, (String) data.getAttribute(KEY_JEX_ADD_PARAM),
+                    (String) data.getAttribute(KEY_JEX_ADD_URL));
             LOG.debug("RECEIVE JSON : ", jsonResult);
         } else {
             // 执行Send动作
-            jsonResult = performSendImpl(input._getId(), jsonSend, (String) input.getAttribute(KEY_JEX_ADD_PARAM),
-                    (String) input.getAttribute(KEY_JEX_ADD_URL));
+            jsonResult = performSendImpl(data._getId(), jsonSend, (String) data.getAttribute(KEY_JEX_ADD_PARAM),
+                    (String) data.getAttribute(KEY_JEX_ADD_URL));
         }
         // 转换响应的JSON为JexData
-        result = input.createReverseData();
+        result = data.createReverseData();
         JexDataUtil.setJSONData(this, result, jsonResult);
         return result;
     }

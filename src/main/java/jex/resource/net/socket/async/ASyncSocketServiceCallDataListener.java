@@ -8,7 +8,6 @@ import java.io.OutputStream;
 import jex.adapter.AdapterPerform;
 import jex.log.JexLogFactory;
 import jex.log.JexLogger;
-import jex.resource.net.socket.JexSocketConfig;
 import jex.resource.net.socket.JexSocketReader;
 
 /**
@@ -19,7 +18,7 @@ public class ASyncSocketServiceCallDataListener extends DefaultASyncSocketDataLi
 	private static JexLogger LOG = JexLogFactory.getLogger(ASyncSocketServiceCallDataListener.class);
 	public void processUnregisteData(IASyncSocketAdapter adapter, byte[] buff) {
 		try{
-			AdapterPerform.performAdapter(new JexSocketReader(new ByteArrayInputStream(buff), new JexASyncSocketServiceCallDataListenerOutputStream(adapter)), (JexSocketConfig)getJexSocketConfig());
+			AdapterPerform.performAdapter(new JexSocketReader(new ByteArrayInputStream(buff), new JexASyncSocketServiceCallDataListenerOutputStream(adapter)), getJexSocketConfig());
 		}catch(Throwable t){
 			if(LOG.isError()){
 				LOG.error("응답 전송중 오류", t);
