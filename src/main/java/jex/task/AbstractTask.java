@@ -77,7 +77,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public void setTotalCount(int count) {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			// initCount is called before every counter change; each counter setter and increment
 			// does nothing when no task monitor is present.
@@ -87,7 +87,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public void incrementTotalCount() {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			mon.initCount();
 			mon.setTotalCount(mon.getTotalCount() + 1);
@@ -95,7 +95,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public int getTotalCount() {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			return mon.getTotalCount();
 		}
@@ -105,7 +105,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public void setSuccessCount(int count) {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			mon.initCount();
 			mon.setSuccessCount(count);
@@ -113,7 +113,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public void incrementSuccessCount() {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			mon.initCount();
 			mon.setSuccessCount(mon.getSuccessCount() + 1);
@@ -121,7 +121,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public int getSuccessCount() {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			return mon.getSuccessCount();
 		}
@@ -129,7 +129,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public void setErrorCount(int count) {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			mon.initCount();
 			mon.setErrorCount(count);
@@ -138,7 +138,7 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public void incrementErrorCount() {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			mon.initCount();
 			mon.setErrorCount(mon.getErrorCount() + 1);
@@ -147,14 +147,14 @@ public abstract class AbstractTask implements ITask {
 	}
 
 	public int getErrorCount() {
-		ITaskMonitor mon = getTaskMaonitor();
+		ITaskMonitor mon = getTaskMonitor();
 		if (mon != null) {
 			return mon.getErrorCount();
 		}
 		return -1;
 	}
 
-	private ITaskMonitor getTaskMaonitor() {
+	private ITaskMonitor getTaskMonitor() {
 		IServiceInfo serviceInfo = getJexServiceInfo();
 		if (serviceInfo != null && serviceInfo instanceof ITaskMonitor) {
 			return (ITaskMonitor) serviceInfo;

@@ -36,10 +36,10 @@ public class AdapterConfig extends JexSocketConfig {
 		init(config);
 	}
 	
-	private void init(Map<?, ?> config2) {
+	private void init(Map<?, ?> configMap) {
 		// Keys are looked up through a CamelCaseMap copy of the given map.
 		CamelCaseMap<Object, Object> config = new CamelCaseMap<Object, Object>();
-		config.putAll(config2);
+		config.putAll(configMap);
 		try {
 			if(StringUtil.isBlank(config.get(KEY_RESULT_MAKER)) == false) {
 				// The class named in the config is instantiated with its no-arg constructor and

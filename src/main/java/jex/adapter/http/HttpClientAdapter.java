@@ -304,13 +304,13 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 				LOG.debug("INPUT _JSON_ ::" + strJSON);
 			}
 
-			String strContextType = request.getContentType();
+			String strContentType = request.getContentType();
 			// A content type containing "jex-encrypt" marks the payload as URL-encoded ciphertext;
 			// Content-Encoding picks the crypt id, defaulting to the servlet's encrypt parameter.
-			if (strContextType != null && strContextType.indexOf(KEY_JEX_ENCRYPT) != -1) {
-				String strContextEncoding = request.getHeader("Content-Encoding");
-				if (StringUtil.isBlank(strContextEncoding)) {
-					strContextEncoding = encryptId;
+			if (strContentType != null && strContentType.indexOf(KEY_JEX_ENCRYPT) != -1) {
+				String strContentEncoding = request.getHeader("Content-Encoding");
+				if (StringUtil.isBlank(strContentEncoding)) {
+					strContentEncoding = encryptId;
 				}
 				if (request.getCharacterEncoding() != null) {
 					strJSON = URLDecoder.decode(strJSON, request.getCharacterEncoding());
@@ -318,7 +318,7 @@ public class HttpClientAdapter extends AbstractHttpAdapter {
 					strJSON = URLDecoder.decode(strJSON);
 				}
 
-				IDataCrypt crypt = DataCryptManager.getInstance().getDataCrypt(strContextEncoding, true, false);
+				IDataCrypt crypt = DataCryptManager.getInstance().getDataCrypt(strContentEncoding, true, false);
 				strJSON = crypt.decrypt(strJSON);
 				
 				LOG.debug("Decrypt _JSON_ ::" + strJSON);

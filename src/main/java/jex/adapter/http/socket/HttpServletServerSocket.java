@@ -55,13 +55,13 @@ public class HttpServletServerSocket extends HttpServlet{
 		if(LOG.isInfo()) {
 			LOG.info("ServerSocket Create id :: "+strSocketId);
 		}
-		JexServerSocket ssokcet = JexServerSocketManager.createJexServerSocket(strSocketId);
+		JexServerSocket ssocket = JexServerSocketManager.createJexServerSocket(strSocketId);
 		
 		Enumeration enu = config.getInitParameterNames();
 		Map<String, Object> map = new CamelCaseMap();
 		// Socket attributes go in first, so a non-blank servlet init parameter with the same key
 		// overrides them.
-		map.putAll(ssokcet.getAttribute());
+		map.putAll(ssocket.getAttribute());
 		while(enu!=null&&enu.hasMoreElements()) {
 			String strKey = (String)enu.nextElement();
 			if(StringUtil.isBlank(strKey))continue;
@@ -73,7 +73,7 @@ public class HttpServletServerSocket extends HttpServlet{
 		// socket.
 		try {
 			AdapterConfig socketConfig = new AdapterConfig(getServletName(),map);
-			_accepter = new HttpServletServerSocketAccepter(ssokcet,socketConfig);
+			_accepter = new HttpServletServerSocketAccepter(ssocket,socketConfig);
 			_accepter.bind();
 		} catch (IOException e) {
 			if(LOG.isError()) {

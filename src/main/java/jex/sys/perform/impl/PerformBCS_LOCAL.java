@@ -101,9 +101,9 @@ public class PerformBCS_LOCAL implements IBCSPerform
 		context.executeSyncPoolBCS(data);
 	}
 
-	protected JexData invokeBCSService(ServiceInfo serviceInfo, JexData d) throws Throwable
+	protected JexData invokeBCSService(ServiceInfo serviceInfo, JexData data) throws Throwable
 	{
-		return serviceInfo.invokeService(d);
+		return serviceInfo.invokeService(data);
 	}
 
 	protected void printErrorTrace(Throwable t)

@@ -50,7 +50,7 @@ public class Perform_HTTP extends AbstractPerform
     
     private boolean _bConnection = true;
     
-    private HttpClientAdapter _adpater = null; 
+    private HttpClientAdapter _httpClient = null; 
 
     @Override
     public void initiation(Map<String, String> config) throws Throwable
@@ -95,15 +95,15 @@ public class Perform_HTTP extends AbstractPerform
 
         JexData result = null;
         JexContext context = null;
-        AbstractPerformSendProtocol perfrom = null;
+        AbstractPerformSendProtocol protocol = null;
         try
         {
 
             context = JexContext.getContext(false);
             if (context != null) context.setTransactionAttribute(input);
 
-            perfrom = createPerformProtocol();
-            result = perfrom.perfromSend(input);
+            protocol = createPerformProtocol();
+            result = protocol.perfromSend(input);
 
             // The reply's transaction attributes are loaded back into the context only on success.
             if (context != null) context.loadResultTransactionAttribute(result);
@@ -137,12 +137,12 @@ public class Perform_HTTP extends AbstractPerform
     private HttpClientAdapter getHttpClient()
     {
 
-        if (_adpater == null)
+        if (_httpClient == null)
         {
-            _adpater = HttpClientManager.getHttpClientAdapter(getAdapter());
+            _httpClient = HttpClientManager.getHttpClientAdapter(getAdapter());
         }
 
-        return _adpater;
+        return _httpClient;
     }
 
     public void setSoTimeout(int n)
@@ -160,8 +160,8 @@ public class Perform_HTTP extends AbstractPerform
 
         // Dropping the adapter makes the next getHttpClient fetch a fresh one from
         // HttpClientManager.
-        if (_adpater == null) return;
-        _adpater = null;
+        if (_httpClient == null) return;
+        _httpClient = null;
     }
 
     /**
